@@ -1,0 +1,23 @@
+package com.ralvalor.appserver;
+
+import com.ralvalor.appserver.config.RealmConfig;
+import com.ralvalor.appserver.config.ResourceConfig;
+import com.ralvalor.appserver.config.WebConfig;
+
+import java.util.List;
+
+/**
+ * An interface to support getting configuration data for an application.
+ */
+public interface IAppConfiguration {
+
+    RealmConfig getRealm();
+
+    List<ResourceConfig> getResources();
+
+    List<WebConfig> getWebConfigs();
+
+    String getSessionDataSource();
+
+    String getApplicationId();
+}
