@@ -1,11 +1,8 @@
 package com.ralvalor.appserver;
 
-import com.ralvalor.appserver.config.DependencyConfig;
-import com.ralvalor.appserver.config.WebConfig;
 import com.ralvalor.repository.LocalRepository;
 
 import java.io.File;
-import java.util.List;
 
 import org.apache.commons.cli.ParseException;
 
@@ -43,9 +40,9 @@ public class StaxAppServer extends StaxAppServerBase {
     public static void main( String[] args ) {
         // Declared outside the try so the parse handler can print help once parsing has produced a
         // CLI.
-        StaxAppServerCLI cli = null;
+        SnazAppServerCLI cli = null;
         try {
-            cli = StaxAppServerCLI.parse(args);
+            cli = SnazAppServerCLI.parse(args);
             // Missing options are raised as ParseException so they share the help output and exit
             // code -1.
             if ( cli.getMissingOptions().length > 0 ) {
@@ -84,6 +81,12 @@ public class StaxAppServer extends StaxAppServerBase {
                 }
 
                 appserverConfig = ApplicationInstaller.getInstalledConfiguration( installDir, serverConfig, environments );
+                if ( cli.getFetchModulesOnly() ) {
+                    fetchModules(appserverConfig, cli.getRepositoryPath() != null ?
+                                                      new LocalRepository(new File(cli.getRepositoryPath())) :
+                                                      new LocalRepository());
+                    return;
+                }
                 // The work directory becomes Tomcat's home and the classpath is empty. The
                 // repository path may be null.
                 final StaxAppServer server = new StaxAppServer( installDir.getAbsolutePath(), workDir.getAbsolutePath(), StaxAppServer.class.getClassLoader(), new String[0], cli.getPort(), appserverConfig, cli.getRepositoryPath() );
@@ -105,31 +108,6 @@ public class StaxAppServer extends StaxAppServerBase {
         catch (Throwable th) {
             System.err.println("Server startup failed");
             th.printStackTrace();
-        }
-    }
-
-    /**
-     * Application-level dependencies are fetched first, then those of each web module.
-     */
-    private static void fetchModules(IAppServerConfiguration appServerConfig, LocalRepository repository) {
-        fetchModules(repository, appServerConfig.getDependencies());
-        for (WebConfig webconfig : appServerConfig.getAppConfiguration().getWebConfigs()) {
-            List<DependencyConfig> dependencies = webconfig.getDependencies();
-            fetchModules(repository, dependencies);
-        }
-    }
-
-    /**
-     * The first failing dependency aborts the fetch as an unchecked exception, which main reports
-     * as a startup failure.
-     */
-    private static void fetchModules(LocalRepository repository, List<DependencyConfig> dependencies) {
-        for (DependencyConfig dependency : dependencies) {
-            try {
-                repository.getModuleZip(dependency.getOrg(), dependency.getName(), dependency.getRev());
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
         }
     }
 

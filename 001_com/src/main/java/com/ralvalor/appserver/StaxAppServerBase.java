@@ -1,6 +1,8 @@
 package com.ralvalor.appserver;
 
-import com.ralvalor.jdbc.Driver;
+import com.ralvalor.appserver.config.DependencyConfig;
+import com.ralvalor.appserver.config.WebConfig;
+import com.ralvalor.repository.LocalRepository;
 
 import java.io.File;
 import java.io.IOException;
@@ -131,6 +133,28 @@ public abstract class StaxAppServerBase extends TomcatServerBase {
         }
         catch ( Exception e ) {
             throw new ServletException(e);
+        }
+    }
+
+    /**
+     * Downloads server-level and every web config's dependencies into the repository. The first
+     * failure aborts with RuntimeException.
+     */
+    protected static void fetchModules(IAppServerConfiguration appServerConfig, LocalRepository repository) {
+        fetchModules(repository, appServerConfig.getDependencies());
+        for (WebConfig webconfig : appServerConfig.getAppConfiguration().getWebConfigs()) {
+            List<DependencyConfig> dependencies = webconfig.getDependencies();
+            fetchModules(repository, dependencies);
+        }
+    }
+
+    private static void fetchModules(LocalRepository repository, List<DependencyConfig> dependencies) {
+        for (DependencyConfig dependency : dependencies) {
+            try {
+                repository.getModuleZip(dependency.getOrg(), dependency.getName(), dependency.getRev());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 

@@ -7,6 +7,10 @@ public class StaxAppServerDaemon {
 
     private String[] args;
 
+    public void init(String[] args) {
+        this.args = args;
+    }
+
     public void start() throws Exception {
         // Runs main in the calling thread. In run mode it does not return until the wait ends.
         StaxAppServer.main(args);

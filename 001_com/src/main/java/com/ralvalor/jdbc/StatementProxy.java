@@ -1,6 +1,7 @@
 package com.ralvalor.jdbc;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.CallableStatement;
@@ -53,14 +54,14 @@ class StatementProxy implements InvocationHandler {
 		} else if (getConnectionMethods.contains(method.getName())) {
 			// A connection obtained through the statement is wrapped again, so statements created
 			// from it are counted against the same mbean.
-			Object result = method.invoke(target, args);
+			Object result = invokeTarget(method, args);
 			if (result instanceof Connection) {
 				return ConnectionProxy.newInstance(mbean, (Connection) result);
 			} else {
 				return result;
 			}
 		} else {
-			return method.invoke(target, args);
+			return invokeTarget(method, args);
 		}
 		
 	}
@@ -73,13 +74,25 @@ class StatementProxy implements InvocationHandler {
 		long start = System.currentTimeMillis();
 		boolean error = false;
 		try {
-			return method.invoke(target, args);
+			return invokeTarget(method, args);
 		} catch (Throwable th) {
 			error = true;
 			throw th;
 		} finally {
 			long end = System.currentTimeMillis() - start;
 			this.mbean.statementExecuted(end, error);
+		}
+	}
+
+	/**
+	 * Calls the method on the real statement; an exception it throws reaches the caller as it is,
+	 * not wrapped.
+	 */
+	private Object invokeTarget(Method method, Object[] args) throws Throwable {
+		try {
+			return method.invoke(target, args);
+		} catch (InvocationTargetException e) {
+			throw e.getTargetException();
 		}
 	}
 

@@ -5,6 +5,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -166,6 +167,11 @@ class StaxDataSource implements DataSource {
 		return (T) invoke("unwrap", new Class[] { Class.class }, iface);
 	}
 
+
+	@Override
+	public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		return logger;
+	}
 
 	private BasicDataSource getRawDataSource() {
 		return dataSource;

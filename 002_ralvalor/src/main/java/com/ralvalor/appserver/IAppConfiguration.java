@@ -15,6 +15,8 @@ public interface IAppConfiguration {
 
     List<ResourceConfig> getResources();
 
+    void addOrUpdateResource(ResourceConfig resource);
+
     List<WebConfig> getWebConfigs();
 
     String getSessionDataSource();

@@ -1,6 +1,9 @@
 package com.ralvalor.appserver;
 
 import com.ralvalor.appserver.config.DependencyConfig;
+import com.ralvalor.appserver.config.HttpConfig;
+import com.ralvalor.appserver.config.ResourceConfig;
+import com.ralvalor.appserver.config.ServerParams;
 
 import java.util.List;
 
@@ -54,4 +57,29 @@ public interface IAppServerConfiguration {
      * Returns the application configuration block.
      */
     IAppConfiguration getAppConfiguration();
+
+    /**
+     * Returns the resources defined by the server configuration.
+     */
+    List<ResourceConfig> getServerResources();
+
+    /**
+     * Returns the named parameters of the server configuration.
+     */
+    ServerParams getServerParams();
+
+    /**
+     * Returns the http connector configuration.
+     */
+    HttpConfig getHttpConfig();
+
+    /**
+     * Returns true if web contexts reload when their classes change.
+     */
+    boolean isReloadEnabled();
+
+    /**
+     * Returns true if the admin engine is to be started.
+     */
+    boolean isAdminEngineEnabled();
 }

@@ -1,6 +1,5 @@
 package com.ralvalor.appserver;
 
-import com.ralvalor.jdbc.Driver;
 import com.ralvalor.repository.LocalRepository;
 
 import java.io.File;
@@ -38,38 +37,7 @@ public class SnazAppServer extends StaxAppServerBase {
 
     public SnazAppServer(String baseDir, String workingDir, ClassLoader classloader, String[] classpath, int port, IAppServerConfiguration config, String localRepositoryPath) {
 
-        this.appServerConfig = config;
-        this.baseDir = new File(baseDir);
-
-        this.classloader = classloader;
-
-
-        this.classpathEntries = classpath;
-
-        this.port = port;
-
-
-        // Handle the case where the server was started with an absolute local repo path set
-        if (localRepositoryPath != null) {
-            this.repository = new LocalRepository(new File(localRepositoryPath));
-        } else {
-            this.repository = new LocalRepository();
-        }
-
-        // publish the repository location as a system property
-        System.setProperty("stax.repository", this.repository.getRepositoryPath());
-
-        // Setting up variables which we inject into the driver.
-        if (appServerConfig.getDriverCallbackBaseUrl() != null) {
-            Driver.getDatabaseConnectInfoBaseURL = appServerConfig.getDriverCallbackBaseUrl();
-        }
-
-        String explicitConnectorProtocol = System.getProperty("stax.connector.protocol");
-        if (explicitConnectorProtocol != null) {
-            this.connectorProtocol = explicitConnectorProtocol;
-        }
-        this.classloader = createApplicationClassLoader(config, this.repository, classloader);
-        init(workingDir, port);
+        super(baseDir, workingDir, classloader, classpath, port, config, localRepositoryPath);
     }
 
     /**
@@ -117,6 +85,13 @@ public class SnazAppServer extends StaxAppServerBase {
                 }
 
                 appserverConfig = ApplicationInstaller.getInstalledConfiguration(installDir, serverConfig, environments);
+                if (cli.getFetchModulesOnly()) {
+                    repository = (cli.getRepositoryPath() != null)
+                            ? new LocalRepository(new File(cli.getRepositoryPath()))
+                            : new LocalRepository();
+                    fetchModules(appserverConfig, repository);
+                    return;
+                }
                 final SnazAppServer server = new SnazAppServer(
                         installDir.getAbsolutePath(),
                         workDir.getAbsolutePath(),

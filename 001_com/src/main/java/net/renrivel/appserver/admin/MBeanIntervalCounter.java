@@ -1,5 +1,7 @@
 package net.renrivel.appserver.admin;
 
+import com.ralvalor.appserver.queries.RateCounter;
+
 import javax.management.AttributeNotFoundException;
 import javax.management.InstanceNotFoundException;
 import javax.management.MBeanException;

@@ -1,6 +1,9 @@
 package net.renrivel.appserver.admin;
 
 import com.ralvalor.appserver.IAppServerConfiguration;
+import com.ralvalor.appserver.queries.AppStatsQuery;
+import com.ralvalor.appserver.queries.QueryHandler;
+import com.ralvalor.appserver.queries.ThreadsQuery;
 import com.thoughtworks.xstream.XStream;
 
 import java.io.IOException;
