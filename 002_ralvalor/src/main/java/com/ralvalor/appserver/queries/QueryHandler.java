@@ -19,7 +19,7 @@ public abstract class QueryHandler {
     protected abstract void configureXStream(XStream xstream);
 
     protected void writeXMLResponse(Request req, Response resp, Object result) throws IOException {
-        writeXMLResponse(req, resp, result, "xml");
+        writeXMLResponse(req, resp, result, null);
     }
 
     /**

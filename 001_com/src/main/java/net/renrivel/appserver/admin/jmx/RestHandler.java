@@ -9,8 +9,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.management.MBeanServer;
-import javax.management.MalformedObjectNameException;
-import javax.management.ObjectName;
 import javax.management.openmbean.CompositeData;
 
 import net.renrivel.appserver.admin.MBeanHelper;
@@ -35,11 +33,10 @@ public abstract class RestHandler {
     }
 
     /**
-     * Returns the server that holds the bean. A malformed name throws MalformedObjectNameException,
-     * a bean no server holds throws NotFoundException.
+     * Returns the server that holds the bean; a bean no server holds (or a malformed name) throws
+     * NotFoundException.
      */
-    protected MBeanServer findServer(String objectName) throws MalformedObjectNameException, NotFoundException {
-        new ObjectName(objectName);
+    protected MBeanServer findServer(String objectName) throws NotFoundException {
         MBeanServer server = MBeanHelper.findMBeanServerByMBeanName(objectName);
         if (server == null) {
             throw new NotFoundException("MBean not found: " + objectName);
