@@ -7,6 +7,7 @@ import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
 import java.util.logging.Logger;
 
+import javax.naming.Context;
 import javax.naming.NamingException;
 import javax.sql.DataSource;
 
@@ -16,7 +17,8 @@ import org.apache.catalina.session.JDBCStore;
 /**
  * A JDBCStore whose connections come from a DataSource of the web application's JNDI environment,
  * java:comp/env/&lt;dataSourceName&gt;, and whose app column holds the application id given to
- * setName.
+ * setName. Like JDBCStore it keeps one connection, and takes a new one after a failure closed it.
+ * The table is stax_sessions.sql beside this class.
  */
 public class StaxSessionStore extends JDBCStore {
 
@@ -48,6 +50,22 @@ public class StaxSessionStore extends JDBCStore {
     }
 
     /**
+     * No connection before the context's naming environment exists: JDBCStore.start() asks for
+     * one at once, and the manager starts while the context starts, ahead of its naming.
+     */
+    @Override
+    protected Connection getConnection() {
+        if (getEnvContext() == null) {
+            return null;
+        }
+        return super.getConnection();
+    }
+
+    private Context getEnvContext() {
+        return ((StandardContext) manager.getContainer()).getNamingContextListener().getEnvContext();
+    }
+
+    /**
      * Hands out connections of the context's DataSource, looked up in the context's naming
      * environment (the java:comp/env context) on first use.
      */
@@ -58,9 +76,8 @@ public class StaxSessionStore extends JDBCStore {
         @Override
         public Connection connect(String url, Properties info) throws SQLException {
             if (dataSource == null) {
-                StandardContext context = (StandardContext) manager.getContainer();
                 try {
-                    dataSource = (DataSource) context.getNamingContextListener().getEnvContext().lookup(dataSourceName);
+                    dataSource = (DataSource) getEnvContext().lookup(dataSourceName);
                 } catch (NamingException e) {
                     throw new SQLException("cannot look up java:comp/env/" + dataSourceName, e);
                 }
