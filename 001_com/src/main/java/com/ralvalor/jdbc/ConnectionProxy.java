@@ -1,7 +1,6 @@
 package com.ralvalor.jdbc;
 
 import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -39,12 +38,7 @@ class ConnectionProxy implements InvocationHandler {
 	@Override
 	public Object invoke(Object proxy, Method method, Object[] args)
 			throws Throwable {
-		Object result;
-		try {
-			result = method.invoke(target, args);
-		} catch (InvocationTargetException e) {
-			throw e.getTargetException();
-		}
+		Object result = ProxyHelper.invoke(target, method, args);
 		if (statementMethods.contains(method.getName())) {
 			return StatementProxy.newInstance(mbean, (Statement) result);
 		}

@@ -1,5 +1,7 @@
 package com.ralvalor.jdbc;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -20,6 +22,18 @@ class ProxyHelper {
 			for (Class<?> superType : type.getInterfaces()) {
 				addInterfaces(superType, interfaces);
 			}
+		}
+	}
+
+	/**
+	 * Calls the method on the proxied object; an exception it throws reaches the caller as it is,
+	 * not wrapped.
+	 */
+	static Object invoke(Object target, Method method, Object[] args) throws Throwable {
+		try {
+			return method.invoke(target, args);
+		} catch (InvocationTargetException e) {
+			throw e.getTargetException();
 		}
 	}
 

@@ -1,7 +1,6 @@
 package com.ralvalor.jdbc;
 
 import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.CallableStatement;
@@ -54,14 +53,14 @@ class StatementProxy implements InvocationHandler {
 		} else if (getConnectionMethods.contains(method.getName())) {
 			// A connection obtained through the statement is wrapped again, so statements created
 			// from it are counted against the same mbean.
-			Object result = invokeTarget(method, args);
+			Object result = ProxyHelper.invoke(target, method, args);
 			if (result instanceof Connection) {
 				return ConnectionProxy.newInstance(mbean, (Connection) result);
 			} else {
 				return result;
 			}
 		} else {
-			return invokeTarget(method, args);
+			return ProxyHelper.invoke(target, method, args);
 		}
 		
 	}
@@ -74,25 +73,13 @@ class StatementProxy implements InvocationHandler {
 		long start = System.currentTimeMillis();
 		boolean error = false;
 		try {
-			return invokeTarget(method, args);
+			return ProxyHelper.invoke(target, method, args);
 		} catch (Throwable th) {
 			error = true;
 			throw th;
 		} finally {
 			long end = System.currentTimeMillis() - start;
 			this.mbean.statementExecuted(end, error);
-		}
-	}
-
-	/**
-	 * Calls the method on the real statement; an exception it throws reaches the caller as it is,
-	 * not wrapped.
-	 */
-	private Object invokeTarget(Method method, Object[] args) throws Throwable {
-		try {
-			return method.invoke(target, args);
-		} catch (InvocationTargetException e) {
-			throw e.getTargetException();
 		}
 	}
 
