@@ -84,7 +84,7 @@ public class CallbackServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            String[] parts = exchange.getRequestURI().getPath().substring(1).split("/");
+            String[] parts = exchange.getRequestURI().getPath().substring(1).split("/", -1);
             String method = parts[0];
             if (method.equals("connectInfo") && parts.length == 2) {
                 reply(exchange, 200, "text/plain", jdbcPrefix + parts[1]);

@@ -32,6 +32,10 @@ public class ApplicationInstallerTest {
         assertEquals("/a", config.getAppConfiguration().getWebConfigs().get(0).getContextRoot());
         assertTrue(new File(fixture.dir, "install/a.war/index.html").isFile());
         assertTrue(new File(fixture.dir, "install/d.war").isFile());
+
+        config = ApplicationInstaller.getInstalledConfiguration(new File(fixture.dir, "install"), null, new String[0]);
+        assertEquals(1, config.getAppConfiguration().getWebConfigs().size());
+        assertEquals("/a", config.getAppConfiguration().getWebConfigs().get(0).getContextRoot());
     }
 
     @Test

@@ -56,10 +56,12 @@ public class DataSourceSessionTest {
         callback = CallbackServer.start(0, "token", "", "jdbc:mysql://127.0.0.1:3306/");
         fixture = new AppFixture();
         serverXml = fixture.file(new File(fixture.dir, "appserver.xml").getPath(), "<appserver><driver-callback url='http://127.0.0.1:"
-                + callback.getPort() + "/connectInfo'/><http-connector protocol='http'/></appserver>");
+                + callback.getPort() + "/connectInfo'/><http-connector protocol='http'/>"
+                + "<resource name='jdbc/stax' type='javax.sql.DataSource' auth='Container'><param name='password' value='stax'/></resource></appserver>");
+        // the server's jdbc/stax, named in another case, supplies the password and its name
         fixture.file("META-INF/stax-application.xml", "<stax-application><appid>sessiontest</appid><session-datasource>jdbc/stax</session-datasource>"
-                + "<resource name='jdbc/stax' type='javax.sql.DataSource' auth='Container'><param name='driverClassName' value='com.ralvalor.jdbc.Driver'/>"
-                + "<param name='url' value='jdbc:stax://staxtest'/><param name='username' value='stax'/><param name='password' value='stax'/></resource>"
+                + "<resource name='jdbc/Stax' type='javax.sql.DataSource' auth='Container'><param name='driverClassName' value='com.ralvalor.jdbc.Driver'/>"
+                + "<param name='url' value='jdbc:stax://staxtest'/><param name='username' value='stax'/></resource>"
                 + "<webapp context-root='/app' web-uri='webapp'/></stax-application>");
         fixture.file("webapp/WEB-INF/web.xml", WEB_XML);
         fixture.compile("webapp/WEB-INF/classes", "demo.Db", SERVLET);

@@ -119,6 +119,7 @@ public class PlatformJobsTest {
 
         assertTrue(AppFixture.get(hello + "?targetUrl=/x%22%3Cy").body.contains("value=\"/x&quot;&lt;y\""));
         assertTrue(AppFixture.request("POST", hello, "staxauth=1&username=alice&password=bad").body.contains(FORM));
+        assertTrue(AppFixture.request("POST", hello, "staxauth=1&username=alice&password=").body.contains(FORM));
         AppFixture.Reply login = AppFixture.request("POST", hello, "staxauth=1&username=alice&password=secret&targetUrl=/hello");
         assertEquals(302, login.status);
         assertEquals(hello, login.header("Location"));

@@ -33,6 +33,7 @@ class ApplicationInstaller {
         File staxappxml = new File(installDir, "META-INF/stax-application.xml");
         if (!staxappxml.exists()) staxappxml = null;
         IAppServerConfiguration appserverConfig = EarBasedServerConfiguration.load(serverConfig, staxappxml, appxml, environments);
+        sterilizeAppServerConfiguration(appserverConfig);
         return appserverConfig;
     }
 

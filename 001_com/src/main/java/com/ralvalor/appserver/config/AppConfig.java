@@ -52,11 +52,11 @@ public class AppConfig {
     }
 
     /**
-     * Replaces the resource of the same name at its index, or appends a new one.
+     * Replaces the resource of the same name, in any case, at its index, or appends a new one.
      */
     public void addOrUpdateResource(ResourceConfig resource) {
         for (int i = 0; i < resources.size(); i++) {
-            if (resources.get(i).getName().equals(resource.getName())) {
+            if (resources.get(i).getName().equalsIgnoreCase(resource.getName())) {
                 resources.set(i, resource);
                 return;
             }
