@@ -25,8 +25,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Callback server stand-in. Endpoints (base URL http://127.0.0.1:&lt;port&gt;):
- * GET /updateStatus/&lt;token&gt;/&lt;STATE&gt;, GET /getApplicationTicket/&lt;token&gt;/&lt;user&gt;/&lt;password&gt;,
- * GET /renewApplicationTicket/&lt;token&gt;/&lt;ticket&gt;, GET /connectInfo/&lt;database&gt;, POST /log.
+ * POST /updateStatus/&lt;STATE&gt;, POST /getApplicationTicket (username, password),
+ * POST /renewApplicationTicket/&lt;ticket&gt;, each with the token as form field authtoken;
+ * GET /connectInfo/&lt;database&gt;, POST /log.
  */
 public class CallbackServer {
 
@@ -84,36 +85,42 @@ public class CallbackServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            String[] parts = exchange.getRequestURI().getPath().substring(1).split("/", -1);
+            String[] parts = exchange.getRequestURI().getRawPath().substring(1).split("/", -1);
+            for (int i = 0; i < parts.length; i++) {
+                parts[i] = URLDecoder.decode(parts[i].replace("+", "%2B"), StandardCharsets.UTF_8);
+            }
+            Map<String, String> form = exchange.getRequestMethod().equals("POST")
+                    ? parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
+                    : new HashMap<String, String>();
             String method = parts[0];
             if (method.equals("connectInfo") && parts.length == 2) {
                 reply(exchange, 200, "text/plain", jdbcPrefix + parts[1]);
             } else if (method.equals("log") && exchange.getRequestMethod().equals("POST")) {
-                Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 String line = form.get("license") + " " + form.get("source") + " " + form.get("level") + " " + form.get("message");
                 logLines.add(line);
                 System.out.println("log: " + line);
                 reply(exchange, 200, "text/plain", "");
             } else if (method.equals("updateStatus") || method.equals("getApplicationTicket") || method.equals("renewApplicationTicket")) {
-                if (parts.length < 2 || !parts[1].equals(token)) {
+                if (!token.equals(form.get("authtoken"))) {
                     reply(exchange, 403, "text/plain", "wrong token");
-                } else if (method.equals("updateStatus") && parts.length == 3) {
-                    states.add(parts[2]);
-                    System.out.println("status: " + parts[2]);
+                } else if (method.equals("updateStatus") && parts.length == 2) {
+                    states.add(parts[1]);
+                    System.out.println("status: " + parts[1]);
                     reply(exchange, 200, "text/plain", "");
-                } else if (method.equals("getApplicationTicket") && parts.length == 4) {
-                    String user = parts[2];
-                    if (parts[3].equals(passwords.get(user))) {
+                } else if (method.equals("getApplicationTicket") && parts.length == 1) {
+                    String user = form.get("username");
+                    String password = passwords.get(user);
+                    if (password != null && password.equals(form.get("password"))) {
                         String ticket = UUID.randomUUID().toString();
                         tickets.put(ticket, user);
                         reply(exchange, 200, "text/xml", success(ticket, user));
                     } else {
                         reply(exchange, 200, "text/xml", failure());
                     }
-                } else if (method.equals("renewApplicationTicket") && parts.length == 3) {
+                } else if (method.equals("renewApplicationTicket") && parts.length == 2) {
                     renewCount.incrementAndGet();
-                    String user = tickets.get(parts[2]);
-                    reply(exchange, 200, "text/xml", user != null ? success(parts[2], user) : failure());
+                    String user = tickets.get(parts[1]);
+                    reply(exchange, 200, "text/xml", user != null ? success(parts[1], user) : failure());
                 } else {
                     reply(exchange, 404, "text/plain", "not found");
                 }

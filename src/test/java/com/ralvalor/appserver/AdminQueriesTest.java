@@ -62,6 +62,7 @@ public class AdminQueriesTest {
             assertTrue(stats, stats.contains("<StatsResult>") && stats.contains("<stat name=\"memory.heap.used\""));
         }
         assertTrue(AppFixture.get(fixture.url("/_stax/stats?format=json")).body.contains("\"StatsResult\""));
+        assertTrue(AppFixture.get(fixture.url("/_stax/threads?format=json")).body.contains("\"ThreadsResult\""));
         assertTrue(AppFixture.get(fixture.url("/_stax/stats?format=properties")).body.contains("\nmemory.heap.used="));
         String all = AppFixture.get(fixture.url("/_stax/stats?showAll=true")).body;
         assertTrue(all.contains("localEngine:name=http-" + fixture.port + ",type=GlobalRequestProcessor.requestCount"));

@@ -46,12 +46,25 @@ public class ApplicationInstallerTest {
         zos.putNextEntry(new ZipEntry("../evil.txt"));
         zos.write('x');
         zos.close();
+        assertRefused(fixture, zip, "evil.txt");
+
+        // a web-uri leading out of the install folder, with an entry of that name
+        zos = new ZipOutputStream(new FileOutputStream(zip));
+        zos.putNextEntry(new ZipEntry("META-INF/application.xml"));
+        zos.write("<application><module><web><web-uri>../out.war</web-uri><context-root>/out</context-root></web></module></application>".getBytes());
+        zos.putNextEntry(new ZipEntry("../out.war"));
+        zos.write('x');
+        zos.close();
+        assertRefused(fixture, zip, "out.war");
+    }
+
+    private static void assertRefused(AppFixture fixture, File zip, String outside) throws Exception {
         try {
             ApplicationInstaller.installApplicationZipFile(zip.getPath(), new File(fixture.dir, "install"), null, new String[0]);
             fail();
         } catch (IOException e) {
             assertTrue(e.getMessage().contains("outside"));
         }
-        assertFalse(new File(fixture.dir, "evil.txt").exists());
+        assertFalse(new File(fixture.dir, outside).exists());
     }
 }

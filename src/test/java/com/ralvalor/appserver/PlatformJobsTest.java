@@ -8,7 +8,11 @@ import callback.CallbackServer;
 
 import com.ralvalor.appserver.utils.FileHelper;
 
+import com.thoughtworks.xstream.XStreamException;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -95,7 +99,7 @@ public class PlatformJobsTest {
     }
 
     private String callbackXml() throws Exception {
-        callback = CallbackServer.start(0, "T", "alice:secret", "jdbc:none/");
+        callback = CallbackServer.start(0, "T", "alice:secret,bob:a/b c?d#e%f", "jdbc:none/");
         return "<server-callback url='http://127.0.0.1:" + callback.getPort() + "' auth-token='T'/>";
     }
 
@@ -125,6 +129,7 @@ public class PlatformJobsTest {
         assertEquals(hello, login.header("Location"));
         String cookie = login.header("Set-Cookie").split(";")[0];
         assertTrue(cookie, cookie.startsWith("stax-auth="));
+        assertEquals(302, AppFixture.request("POST", hello, "staxauth=1&username=bob&password=" + URLEncoder.encode("a/b c?d#e%f", "UTF-8")).status);
         AppFixture.Reply offsite = AppFixture.request("POST", hello, "staxauth=1&username=alice&password=secret&targetUrl=//elsewhere/");
         assertEquals(hello, offsite.header("Location"));
         assertTrue(AppFixture.get(hello, "Cookie: " + cookie).body.startsWith("page "));
@@ -137,6 +142,13 @@ public class PlatformJobsTest {
         assertTrue(AppFixture.get(fixture.url("/hello"), "Cookie: " + cookie).body.startsWith("page "));
         assertTrue(AppFixture.get(fixture.url("/hello"), "Cookie: " + cookie).body.startsWith("page "));
         assertEquals(2, callback.getRenewCount());
+
+        ServerCallbackClient client = new ServerCallbackClient("http://127.0.0.1:" + callback.getPort(), "T");
+        try {
+            client.readResult(new ByteArrayInputStream("<com.ralvalor.appserver.config.ParamConfig><name>a</name></com.ralvalor.appserver.config.ParamConfig>".getBytes()));
+            fail("a reply of another type is read");
+        } catch (XStreamException expected) {
+        }
     }
 
     @Test
@@ -154,8 +166,13 @@ public class PlatformJobsTest {
         }
     }
 
+    private static long monitorThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("requestMonitor")).count();
+    }
+
     @Test
     public void reportsActiveThenIdle() throws Exception {
+        long monitors = monitorThreads();
         fixture.start(install(callbackXml() + "<status-interval>1</status-interval>", "", ""), null);
         AppFixture.get(fixture.url("/hello"));
         waitFor(() -> callback.getStates().contains("IDLE"));
@@ -163,20 +180,26 @@ public class PlatformJobsTest {
 
         AppFixture.get(fixture.url("/hello"));
         waitFor(() -> callback.getStates().get(callback.getStates().size() - 1).equals("ACTIVE"));
+
+        // the reports end with the server
+        fixture.stop();
+        waitFor(() -> monitorThreads() == monitors);
     }
 
     @Test
     public void realmFromTheApplicationConfigProtectsPages() throws Exception {
+        capture("WebAppEngine");
         File users = fixture.file(new File(fixture.dir, "users.xml").getPath(),
                 "<tomcat-users><user name='alice' password='secret' roles='staff'/></tomcat-users>");
         fixture.start(install("", "<realm><param name='className' value='org.apache.catalina.realm.MemoryRealm'/>"
-                + "<param name='pathname' value='" + users + "'/></realm>",
+                + "<param name='pathname' value='" + users + "'/><param name='connectionPassword' value='dbsecret'/></realm>",
                 "<security-constraint><web-resource-collection><web-resource-name>all</web-resource-name><url-pattern>/*</url-pattern>"
                 + "</web-resource-collection><auth-constraint><role-name>staff</role-name></auth-constraint></security-constraint>"
                 + "<login-config><auth-method>BASIC</auth-method></login-config><security-role><role-name>staff</role-name></security-role>"), null);
 
         assertEquals(200, AppFixture.get(fixture.url("/hello"), "Authorization: Basic " + base64("alice:secret")).status);
         assertEquals(401, AppFixture.get(fixture.url("/hello"), "Authorization: Basic " + base64("alice:wrong")).status);
+        assertTrue(logged.toString(), logged.contains("realm - applied connectionPassword=****"));
     }
 
     private static String base64(String text) {

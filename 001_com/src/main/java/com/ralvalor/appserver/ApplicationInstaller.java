@@ -52,7 +52,7 @@ class ApplicationInstaller {
 
         final Map<String, File> warFiles = new HashMap<String, File>();
         for (WebConfig wc : appserverConfig.getAppConfiguration().getWebConfigs()) {
-            warFiles.put(wc.getWebUri(), new File(installDir, wc.getWebUri()));
+            warFiles.put(wc.getWebUri(), entryFile(installDir, new ZipEntry(wc.getWebUri())));
 
         }
 
@@ -180,7 +180,7 @@ class ApplicationInstaller {
     }
 
     /**
-     * Resolves the target file of a zip entry, rejecting entries that would land outside the destination folder.
+     * Resolves the target file of a zip entry or web-uri, rejecting entries that would land outside the destination folder.
      */
     private static File entryFile(File destFolder, ZipEntry entry) throws IOException {
         File destFile = new File(destFolder, entry.getName());
@@ -212,13 +212,16 @@ class ApplicationInstaller {
             FileOutputStream fos = new FileOutputStream(destFile);
             BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER);
 
-            // read returns -1 at the end of the current entry, not the whole archive.
-            while ((count = zis.read(data, 0, BUFFER)) != -1) {
-                dest.write(data, 0, count);
-            }
+            try {
+                // read returns -1 at the end of the current entry, not the whole archive.
+                while ((count = zis.read(data, 0, BUFFER)) != -1) {
+                    dest.write(data, 0, count);
+                }
 
-            dest.flush();
-            dest.close();
+                dest.flush();
+            } finally {
+                dest.close();
+            }
             return destFile;
         }
     }

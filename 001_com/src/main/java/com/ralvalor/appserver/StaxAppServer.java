@@ -108,6 +108,7 @@ public class StaxAppServer extends StaxAppServerBase {
         catch (Throwable th) {
             System.err.println("Server startup failed");
             th.printStackTrace();
+            System.exit(-2);
         }
     }
 

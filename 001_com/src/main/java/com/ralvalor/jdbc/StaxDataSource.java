@@ -6,8 +6,8 @@ import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -25,7 +25,7 @@ class StaxDataSource implements DataSource {
 	 */
 	private static long DATASOURCE_TIMEOUT = 1000 * 60 * 30; // 30 minutes
 	private static long DATASOURCE_IDLE_TIMEOUT = 1000 * 60 * 5; // 5 minutes
-	private BasicDataSource dataSource;
+	private volatile BasicDataSource dataSource;
 	private DataSourceValidator validator;
 	private DataSourceFactory dataSourceFactory;
 	private Name name;
@@ -33,11 +33,11 @@ class StaxDataSource implements DataSource {
 	/**
 	 * Time of the first connection request since the pool was last created; -1 means none yet.
 	 */
-	private long activeStartTime = -1;
+	private volatile long activeStartTime = -1;
 	private Level DEBUG = Level.FINE;
 
 	// Cache of DataSource methods that are called via reflection
-	private static Map<String, Method> java6Methods = new HashMap<String, Method>();
+	private static Map<String, Method> java6Methods = new ConcurrentHashMap<String, Method>();
 
 	public StaxDataSource(Name name, DataSourceFactory dataSourceFactory,
 			DataSourceValidator validator) throws Exception {
@@ -49,16 +49,18 @@ class StaxDataSource implements DataSource {
 
 	/**
 	 * The old pool is not closed at once. Borrowed connections belong to it, so it is closed in
-	 * the background after they return, and new requests go to the fresh pool.
+	 * the background after they return, and new requests go to the fresh pool. When the new pool
+	 * cannot be created, the old one stays in use.
 	 */
 	private synchronized void resetDataSource() throws Exception {
+		BasicDataSource newDataSource = dataSourceFactory.createDataSource();
 		if (dataSource != null) {
 			logger.log(DEBUG, "Reloading datasource: " + name.toString());
 			// Waits up to DATASOURCE_IDLE_TIMEOUT, checking once a second.
 			closeDatasourceWhenIdle(dataSource, DATASOURCE_IDLE_TIMEOUT, 1000);
 			
 		}
-		this.dataSource = dataSourceFactory.createDataSource();
+		this.dataSource = newDataSource;
 		activeStartTime = -1;
 	}
 
@@ -246,7 +248,7 @@ class StaxDataSource implements DataSource {
 		} catch (IllegalAccessException e) {
 			throw new SQLException(e.getMessage());
 		} catch (InvocationTargetException e) {
-			throw new SQLException(e.getMessage());
+			throw new SQLException(e.getTargetException().getMessage(), e.getTargetException());
 		}
 	}
 

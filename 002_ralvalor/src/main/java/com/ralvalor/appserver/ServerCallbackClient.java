@@ -21,7 +21,8 @@ import javax.servlet.ServletException;
  * <p>
  * Results of the calls are read as XML.<br/><br/>
  * <p>
- * The shared auth token is passed as a path segment of every callback URL.
+ * Every call is a POST whose body holds the shared auth token (authtoken) and any credentials;
+ * the other arguments are encoded path segments of the callback URL.
  */
 public class ServerCallbackClient {
 
@@ -53,7 +54,10 @@ public class ServerCallbackClient {
 
     public AuthenticationResult getApplicationTicket(String username, String password) throws IOException {
 
-        AuthenticationResult result = (AuthenticationResult) invokeWithResult("getApplicationTicket", new HashMap<String, String>(), username, password);
+        Map<String, String> credentials = new HashMap<String, String>();
+        credentials.put("username", username);
+        credentials.put("password", password);
+        AuthenticationResult result = (AuthenticationResult) invokeWithResult("getApplicationTicket", credentials);
 
         return result;
     }
@@ -64,6 +68,7 @@ public class ServerCallbackClient {
         URL callbackURL = new URL(urlStr);
         HttpURLConnection connection = (HttpURLConnection) callbackURL.openConnection();
 
+        params.put("authtoken", authToken);
         prepareParameters(params, connection);
 
         connection.connect();
@@ -78,6 +83,7 @@ public class ServerCallbackClient {
         URL callbackURL = new URL(urlStr);
         HttpURLConnection connection = (HttpURLConnection) callbackURL.openConnection();
 
+        params.put("authtoken", authToken);
         prepareParameters(params, connection);
 
         connection.connect();
@@ -98,10 +104,14 @@ public class ServerCallbackClient {
             StringBuffer postparameter = new StringBuffer();
             for (String paramName : params.keySet()) {
                 String paramValue = params.get(paramName);
+                // A missing value (no username given, say) is left out.
+                if (paramValue == null) {
+                    continue;
+                }
                 if (postparameter.length() > 0) {
                     postparameter.append("&");
                 }
-                postparameter.append(paramName + "=" + URLEncoder.encode(paramValue));
+                postparameter.append(paramName + "=" + URLEncoder.encode(paramValue, "UTF-8"));
             }
 
             OutputStreamWriter outStream = new OutputStreamWriter(connection.getOutputStream());
@@ -112,22 +122,24 @@ public class ServerCallbackClient {
 
     Object readResult(InputStream input) {
         XStream xstream = new XStream();
+        // Beside XStream's standard safe types, only the result type is read; others are refused.
+        XStream.setupDefaultSecurity(xstream);
+        xstream.allowTypes(new Class[] { AuthenticationResult.class });
         xstream.processAnnotations(AuthenticationResult.class);
 
         return xstream.fromXML(input);
     }
 
-    private String createCallbackURL(String method, String[] args) {
+    private String createCallbackURL(String method, String[] args) throws IOException {
         StringBuilder sb = new StringBuilder();
         sb.append(baseUrl);
         sb.append("/");
         sb.append(method);
-        sb.append("/");
-        sb.append(authToken);
 
         for (String arg : args) {
             sb.append("/");
-            sb.append(arg);
+            // Form encoding writes a space as '+', which a path reads as a plus sign.
+            sb.append(URLEncoder.encode(arg, "UTF-8").replace("+", "%20"));
         }
 
         String callbackURL = sb.toString();

@@ -7,8 +7,8 @@ import com.ralvalor.appserver.utils.StreamHelper;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.Cookie;
@@ -28,9 +28,9 @@ public class PrivateApplicationValve extends ValveBase {
 	private ServerCallbackClient  serverCallbackClient;
 	/**
 	 * Tickets confirmed by the callback server, keyed by ticket. Entries are never removed, so a
-	 * cached ticket is accepted with no further callback.
+	 * cached ticket is accepted with no further callback. Request threads share it.
 	 */
-	private Map<String,ServerCallbackClient.AuthenticationResult> authTickets = new HashMap<String, ServerCallbackClient.AuthenticationResult>();
+	private Map<String,ServerCallbackClient.AuthenticationResult> authTickets = new ConcurrentHashMap<String, ServerCallbackClient.AuthenticationResult>();
 	
 	public PrivateApplicationValve(IAppServerConfiguration config) throws ServletException {
 		init ( config );

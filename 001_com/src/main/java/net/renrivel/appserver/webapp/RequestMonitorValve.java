@@ -9,19 +9,25 @@ import java.util.Map;
 
 import javax.servlet.ServletException;
 
+import org.apache.catalina.Lifecycle;
+import org.apache.catalina.LifecycleListener;
 import org.apache.catalina.Valve;
 import org.apache.catalina.connector.Request;
 import org.apache.catalina.connector.Response;
+import org.apache.catalina.util.LifecycleSupport;
 import org.apache.catalina.valves.ValveBase;
 
 /**
- * Stamps each request's time. A background thread reports ACTIVE or IDLE to the callback server.
+ * Stamps each request's time. A background thread reports ACTIVE or IDLE to the callback server
+ * until the engine stops the valve.
  */
-public class RequestMonitorValve extends ValveBase {
+public class RequestMonitorValve extends ValveBase implements Lifecycle {
 
 	private IAppServerConfiguration serverConfig;
 	private IdleTimer idleTimer;	
 	private ServerCallbackClient serverCallbackClient;
+	private Thread monitor;
+	private LifecycleSupport lifecycle = new LifecycleSupport(this);
 		
 	public RequestMonitorValve(IAppServerConfiguration config) throws ServletException {
 		init ( config );
@@ -55,10 +61,36 @@ public class RequestMonitorValve extends ValveBase {
 			}			
 		});
 		
-		// Each init call starts another monitor thread, and its loop never exits.
-		Thread th = new Thread ( idleTimer, "requestMonitor");
-		th.start();
+		// The monitor thread runs from here until stop.
+		start();
 	}	
+
+	public void start() {
+		// The engine's start finds the thread from init running; a start after stop runs a new one.
+		if ( monitor == null ) {
+			monitor = new Thread ( idleTimer, "requestMonitor");
+			monitor.start();
+		}
+	}
+
+	public void stop() {
+		if ( monitor != null ) {
+			monitor.interrupt();
+			monitor = null;
+		}
+	}
+
+	public void addLifecycleListener(LifecycleListener listener) {
+		lifecycle.addLifecycleListener(listener);
+	}
+
+	public LifecycleListener[] findLifecycleListeners() {
+		return lifecycle.findLifecycleListeners();
+	}
+
+	public void removeLifecycleListener(LifecycleListener listener) {
+		lifecycle.removeLifecycleListener(listener);
+	}
 	
 	interface IdleTimeoutHandler {
 		void enterIdleState(long idleSeconds);
@@ -70,12 +102,12 @@ public class RequestMonitorValve extends ValveBase {
 		/**
 		 * milliseconds since 1970 epoch
 		 */
-		public long lastRequestMillis;
+		public volatile long lastRequestMillis;
 		
 		private int idleTimeoutSecs;
 		private int statusIntervalSecs;
 		private IdleTimeoutHandler timeoutHandler;
-		private ServerCallbackClient.State state = ServerCallbackClient.State.ACTIVE;
+		private volatile ServerCallbackClient.State state = ServerCallbackClient.State.ACTIVE;
 		private ServerCallbackClient callbackClient;
 		private Map<String,Integer> errors = new HashMap<String,Integer>();
 		
@@ -129,7 +161,7 @@ public class RequestMonitorValve extends ValveBase {
 		/**
 		 * The handler hears only real changes, never repeats.
 		 */
-		private void setState(ServerCallbackClient.State state) {
+		private synchronized void setState(ServerCallbackClient.State state) {
 			if ( this.state != state ) {
 				this.state = state;
 
@@ -175,9 +207,10 @@ public class RequestMonitorValve extends ValveBase {
 				}
 				
 				try {
-					// Interruption is ignored and the loop continues.
+					// Interruption ends the loop: the valve has stopped.
 					Thread.sleep(statusIntervalSecs*1000);
 				} catch (InterruptedException e) {					
+					return;
 				}				
 			}
 		}

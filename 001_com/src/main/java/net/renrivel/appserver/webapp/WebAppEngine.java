@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 
 import javax.servlet.ServletException;
 
@@ -70,7 +71,7 @@ public class WebAppEngine implements IEngineFactory{
 	private String configurationDir;
 	private int port;
 	private IAppServerConfiguration appServerConfig;
-	private Timer timer = new Timer();
+	private Timer timer = new Timer(true);
 	private ArrayList<Context> contexts = new ArrayList<Context>();
 	private ClassLoader classloader;
 	private String[] classpathEntries;
@@ -95,10 +96,8 @@ public class WebAppEngine implements IEngineFactory{
 			String warDir = getWARDir(webconfig);
 			for(ParamConfig sysprop : webconfig.getSystemProperties()) {
 				String value = sysprop.getValue();
-				// The replacement string treats '$' and '\' specially. getWARDir turns separators
-				// into '/', so Windows paths pass through, but a '$' in the path would still be
-				// interpreted.
-				value = value.replaceAll("\\$\\{webapp.dir\\}", warDir);
+				// The path is quoted, so a '$' or '\' in it is taken literally.
+				value = value.replaceAll("\\$\\{webapp.dir\\}", Matcher.quoteReplacement(warDir));
 				logger.info("Add system property: " + sysprop.getName() + "=" + value);
 				System.setProperty(sysprop.getName() , value);
 			}
@@ -214,7 +213,9 @@ public class WebAppEngine implements IEngineFactory{
 	private void applyParametersToObject(Object obj, List<ParamConfig> parameters, String objectName) {
 		for(ParamConfig param : parameters) {
 	        IntrospectionUtils.setProperty(obj, param.getName(), param.getValue());
-	        logger.log(Level.INFO, String.format("%s - applied %s=%s", objectName, param.getName(), param.getValue()));
+	        // Passwords (connectionPassword, keystorePass, ...) stay out of the log.
+	        String value = param.getName().toLowerCase().contains("pass") ? "****" : param.getValue();
+	        logger.log(Level.INFO, String.format("%s - applied %s=%s", objectName, param.getName(), value));
 		}
 	}
 

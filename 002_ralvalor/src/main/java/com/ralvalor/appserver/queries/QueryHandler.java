@@ -34,19 +34,18 @@ public abstract class QueryHandler {
             formatAsJSON = true;
         }
 
-        // The writer is taken before the content type and encoding are set on it.
+        // The encoding is set before the writer is taken, so the writer uses it.
+        resp.setCharacterEncoding("UTF-8");
         PrintWriter out = resp.getWriter();
         XStream xstream = null;
 
         if (formatAsJSON) {
         	xstream = new XStream(new JsonHierarchicalStreamDriver());
             resp.setContentType("application/json");
-            resp.setCharacterEncoding("UTF-8");
         }
         else {
 	        xstream = new XStream();
 	        resp.setContentType("application/xml");
-	        resp.setCharacterEncoding("UTF-8");
 	        // XStream writes no XML declaration, so it is printed before the body.
 	        out.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
         }

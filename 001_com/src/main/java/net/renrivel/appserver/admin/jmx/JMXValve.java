@@ -69,8 +69,8 @@ public class JMXValve extends ValveBase {
             // the decoded path. A malformed escape raises URISyntaxException and gives 400.
             String decodedPath = new URI(path).getPath();
             
-            // The first handler that matches and finishes a GET or POST ends the request. Any
-            // other method gets 501 from the first matching handler.
+            // The first handler that matches ends the request, with its answer or its error. Any
+            // other method than GET or POST gets 501.
             for (RestHandler handler : handlers) {
                 Matcher matcher = handler.getPattern().matcher(decodedPath);
                 if (matcher.matches()) {
@@ -90,18 +90,21 @@ public class JMXValve extends ValveBase {
                     }
                     catch (NotFoundException nfe) {
                         response.sendError(404); // Not found
+                        return;
                     }
                     catch (MalformedObjectNameException mfe) {
                         response.sendError(404); // Not found
+                        return;
                     }
                     catch (Exception e) {
                         response.sendError(500);
                         e.printStackTrace();
+                        return;
                     }
                 }
             }
 
-            // No handler matched, or the matching handlers failed
+            // No handler matched
             response.sendError(404);
         }
         catch (AuthenticationFailedException e) {
