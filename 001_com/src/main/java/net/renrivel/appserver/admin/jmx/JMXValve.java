@@ -90,17 +90,15 @@ public class JMXValve extends ValveBase {
                     }
                     catch (NotFoundException nfe) {
                         response.sendError(404); // Not found
-                        return;
                     }
                     catch (MalformedObjectNameException mfe) {
                         response.sendError(404); // Not found
-                        return;
                     }
                     catch (Exception e) {
                         response.sendError(500);
                         e.printStackTrace();
-                        return;
                     }
+                    return;
                 }
             }
 
