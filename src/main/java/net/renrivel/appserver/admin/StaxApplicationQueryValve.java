@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Timer;
 
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.catalina.Valve;
 import org.apache.catalina.connector.Request;
@@ -46,7 +47,7 @@ public class StaxApplicationQueryValve extends ValveBase {
 				handleStaxQuery ( request, response );
 			} catch (Exception e) {
 				// Any exception thrown by a handler is reported as a bare 500.
-				response.sendError(500,"Internal error");
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,"Internal error");
 			}
 		} else {
 			Valve nextValve = getNext();
@@ -61,7 +62,7 @@ public class StaxApplicationQueryValve extends ValveBase {
 		if ( handler != null ) {
 			handler.handleQuery(request, response);
 		} else {
-			response.sendError(404,"Not found");
+			response.sendError(HttpServletResponse.SC_NOT_FOUND,"Not found");
 		}
 	}
 	

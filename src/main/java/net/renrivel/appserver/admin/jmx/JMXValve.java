@@ -9,6 +9,7 @@ import java.util.regex.Matcher;
 
 import javax.management.MalformedObjectNameException;
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.catalina.Valve;
 import org.apache.catalina.connector.Request;
@@ -84,18 +85,18 @@ public class JMXValve extends ValveBase {
                             return;
                         }
                         else {
-                            response.sendError(501);   // Method not implemented
+                            response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED);
                             return;
                         }
                     }
                     catch (NotFoundException nfe) {
-                        response.sendError(404); // Not found
+                        response.sendError(HttpServletResponse.SC_NOT_FOUND);
                     }
                     catch (MalformedObjectNameException mfe) {
-                        response.sendError(404); // Not found
+                        response.sendError(HttpServletResponse.SC_NOT_FOUND);
                     }
                     catch (Exception e) {
-                        response.sendError(500);
+                        response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                         e.printStackTrace();
                     }
                     return;
@@ -103,13 +104,13 @@ public class JMXValve extends ValveBase {
             }
 
             // No handler matched
-            response.sendError(404);
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
         }
         catch (AuthenticationFailedException e) {
-            response.sendError(401);
+            response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
         }
         catch (URISyntaxException e) {
-            response.sendError(400);
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST);
         }
     }
 

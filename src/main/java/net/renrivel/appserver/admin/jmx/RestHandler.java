@@ -10,6 +10,7 @@ import java.util.regex.Pattern;
 
 import javax.management.MBeanServer;
 import javax.management.openmbean.CompositeData;
+import javax.servlet.http.HttpServletResponse;
 
 import net.renrivel.appserver.admin.MBeanHelper;
 
@@ -25,11 +26,11 @@ public abstract class RestHandler {
     public abstract Pattern getPattern();
 
     public void doGet(Matcher matcher, Request request, Response response) throws Exception {
-        response.sendError(501);
+        response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED);
     }
 
     public void doPost(Matcher matcher, Request request, Response response) throws Exception {
-        response.sendError(501);
+        response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED);
     }
 
     /**
