@@ -78,8 +78,8 @@ class StatementProxy implements InvocationHandler {
 			error = true;
 			throw th;
 		} finally {
-			long end = System.currentTimeMillis() - start;
-			this.mbean.statementExecuted(end, error);
+			long elapsed = System.currentTimeMillis() - start;
+			this.mbean.statementExecuted(elapsed, error);
 		}
 	}
 
