@@ -65,17 +65,14 @@ class ApplicationInstaller {
                     unzipEntryToFolder(entry, zis, installDir);
                 } else {
                     // war files can't be nested!
-                    File dest = destFolder;
-                    if (dest != null) {
-                        dest.mkdirs();
-                        // Passing false keeps the outer stream open. Closing the nested
-                        // ZipInputStream would close the outer one and end the outer walk.
-                        unzipFile(zis, new ZipEntryHandler() {
-                            public void unzip(ZipEntry entry, ZipInputStream zis) throws IOException {
-                                unzipEntryToFolder(entry, zis, dest);
-                            }
-                        }, false);
-                    }
+                    destFolder.mkdirs();
+                    // Passing false keeps the outer stream open. Closing the nested
+                    // ZipInputStream would close the outer one and end the outer walk.
+                    unzipFile(zis, new ZipEntryHandler() {
+                        public void unzip(ZipEntry entry, ZipInputStream zis) throws IOException {
+                            unzipEntryToFolder(entry, zis, destFolder);
+                        }
+                    }, false);
                 }
             }
 

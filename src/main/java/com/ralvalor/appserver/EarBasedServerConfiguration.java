@@ -77,7 +77,7 @@ public class EarBasedServerConfiguration implements IAppServerConfiguration, IAp
             for ( int i = 0; i < environments.length; i += 1 ) {
                 if ( environments[i].equals("run") ) {
                     // default the web-uri of the first web module
-                    WebConfig config = (WebConfig) appserverConfig.appConfig.getWebConfigs().get(0);
+                    WebConfig config = appserverConfig.appConfig.getWebConfigs().get(0);
                     if ( config.getWebUri() == null ) {
                         config.setWebUri("/webapp");
                     }
@@ -197,8 +197,7 @@ public class EarBasedServerConfiguration implements IAppServerConfiguration, IAp
         if (configFile != null && configFile.exists()) {
             try {
                 logger.info("loading app config: " + configFile.getAbsolutePath());
-                File xmlFile = configFile;
-                input = new FileInputStream(xmlFile);
+                input = new FileInputStream(configFile);
             }
             catch (FileNotFoundException e) {
                 // just ignore it, we'll get the default later

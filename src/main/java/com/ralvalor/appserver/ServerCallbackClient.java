@@ -46,10 +46,7 @@ public class ServerCallbackClient {
     }
 
     public AuthenticationResult renewApplicationTicket(String userAuthTicket) throws IOException {
-        AuthenticationResult result
-                = (AuthenticationResult) invokeWithResult("renewApplicationTicket", new HashMap<String, String>(), userAuthTicket);
-
-        return result;
+        return (AuthenticationResult) invokeWithResult("renewApplicationTicket", new HashMap<String, String>(), userAuthTicket);
     }
 
     public AuthenticationResult getApplicationTicket(String username, String password) throws IOException {
@@ -57,9 +54,7 @@ public class ServerCallbackClient {
         Map<String, String> credentials = new HashMap<String, String>();
         credentials.put("username", username);
         credentials.put("password", password);
-        AuthenticationResult result = (AuthenticationResult) invokeWithResult("getApplicationTicket", credentials);
-
-        return result;
+        return (AuthenticationResult) invokeWithResult("getApplicationTicket", credentials);
     }
 
     private void invoke(String method, Map<String, String> params, String... args) throws IOException {
@@ -142,8 +137,7 @@ public class ServerCallbackClient {
             sb.append(URLEncoder.encode(arg, "UTF-8").replace("+", "%20"));
         }
 
-        String callbackURL = sb.toString();
-        return callbackURL;
+        return sb.toString();
     }
 
     @XStreamAlias("authenticationResult")

@@ -32,9 +32,8 @@ public class StaxDataSourceFactory implements ObjectFactory {
 			public BasicDataSource createDataSource() throws Exception {
 				// Builds a new pool from the same reference each time, so a reset keeps the
 				// configured settings.
-				BasicDataSource dataSource = (BasicDataSource) dbcpFactory
+				return (BasicDataSource) dbcpFactory
 						.getObjectInstance(obj, name, context, environment);
-				return dataSource;
 			}
 		};
 

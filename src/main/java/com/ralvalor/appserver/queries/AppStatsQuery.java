@@ -115,7 +115,7 @@ public class AppStatsQuery extends QueryHandler {
         Properties properties = new Properties();
         for (AppStat stat: result.stats) {
             // Every value is written as a double, so counts appear as e.g. "42.0".
-            properties.setProperty(stat.name, new Double(stat.value).toString());
+            properties.setProperty(stat.name, Double.toString(stat.value));
         }
         // Duplicate stat names overwrite earlier ones here, unlike the XML output which keeps them
         // all.

@@ -77,11 +77,9 @@ public class MBeanIntervalCounter implements RateCounter  {
 				return 0;
 			}
 			if ( objectValue instanceof Long ) {
-				long value = ((Long) objectValue).longValue();
-				return value;
+				return (Long) objectValue;
 			} else if ( objectValue instanceof Integer ) {
-				int value =  ((Integer) objectValue).intValue();
-				return value;
+				return (Integer) objectValue;
 			}
 
 		} catch (MalformedObjectNameException e) {

@@ -575,8 +575,7 @@ public class WebAppEngine implements IEngineFactory{
 				logger.warning("Failed to load dependency: " + dependencyId);
 			}
 		}
-		URLClassLoader ucl = new URLClassLoader(urls.toArray(new URL[]{}), parent);
-		return ucl;
+		return new URLClassLoader(urls.toArray(new URL[]{}), parent);
 	}
 	
 	class ContextInitHelper implements ContainerListener {
@@ -596,8 +595,7 @@ public class WebAppEngine implements IEngineFactory{
 			if(!inited){
 				inited = true;
 				if(CLUSTER_SESSIONS) {
-					PersistentValve pValve = new PersistentValve();
-					context.getPipeline().addValve(pValve);
+					context.getPipeline().addValve(new PersistentValve());
 				}
 				if(config.getColdFusionLicense() != null) {
 					initCFLicense(this.context.getLoader(), config.getColdFusionLicense());
