@@ -66,7 +66,7 @@ public class WebAppEngine implements IEngineFactory{
 	 * is too early to read it. The flag is shared, so one context's session datasource turns
 	 * clustering on for all contexts.
 	 */
-	protected boolean CLUSTER_SESSIONS = false;
+	protected boolean clusterSessions = false;
 	private File baseDir;
 	private String configurationDir;
 	private int port;
@@ -266,7 +266,7 @@ public class WebAppEngine implements IEngineFactory{
 	            // Clustering turns on only when the session datasource name exactly matches a
 	            // DataSource registered here.
 	            if(sessionDataSource != null && sessionDataSource.equals(resourceName)) {
-	            	CLUSTER_SESSIONS = true;
+	            	clusterSessions = true;
 	            }
 			} else if(resourceConfig.getType() != null && resourceConfig.getType().toLowerCase().startsWith("jndi")) {
 				NamingResources namingResources = context.getNamingResources();
@@ -291,7 +291,7 @@ public class WebAppEngine implements IEngineFactory{
 		}
 		
 		// A session datasource that matched no DataSource leaves clustering off. This only warns.
-		if(sessionDataSource != null && !CLUSTER_SESSIONS){
+		if(sessionDataSource != null && !clusterSessions){
 			logger.warning("session datasource [" + sessionDataSource + "]not defined, session clustering is not enabled");
 		}
 		
@@ -420,9 +420,9 @@ public class WebAppEngine implements IEngineFactory{
 				
 				public void lifecycleEvent(LifecycleEvent evt) {
 					// Runs at context start, after initContainer has had the chance to set
-					// CLUSTER_SESSIONS.
+					// clusterSessions.
 					if (evt.getType().equals("start")) {
-						if(CLUSTER_SESSIONS) {
+						if(clusterSessions) {
 							logger.info("session clustering enabled using datasource: " + appServerConfig.getAppConfiguration().getSessionDataSource());
 							PersistentManagerBase managerBase = new PersistentManager();
 							managerBase.setSaveOnRestart(true);
@@ -590,11 +590,11 @@ public class WebAppEngine implements IEngineFactory{
 			this.webconfig = webconfig;
 		}
 		public void containerEvent(ContainerEvent evt) {
-			// Only the first container event does the setup. CLUSTER_SESSIONS is read at that
+			// Only the first container event does the setup. clusterSessions is read at that
 			// moment, not when the helper is built.
 			if(!inited){
 				inited = true;
-				if(CLUSTER_SESSIONS) {
+				if(clusterSessions) {
 					context.getPipeline().addValve(new PersistentValve());
 				}
 				if(config.getColdFusionLicense() != null) {
